@@ -28,6 +28,7 @@ import ma.omnishore.tracing.service.ITraceService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.amqp.core.Message;
+import org.springframework.amqp.rabbit.annotation.Queue;
 import org.springframework.amqp.rabbit.annotation.RabbitListener;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -54,7 +55,7 @@ public class TraceMessageListener {
 
 
 
-	@RabbitListener(queues = "${tracing-service.queueName}")
+	@RabbitListener(queuesToDeclare = @Queue("${tracing-service.queueName}"))
 	public void receiveMessage(final Message traceMsg) throws IOException, ParseException {
 
 		JsonNode json = mapper.readTree(traceMsg.getBody());

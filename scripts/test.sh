@@ -1,0 +1,7 @@
+#!/usr/bin/env bash
+# Builds both parts and runs every test against the real
+# Elasticsearch and RabbitMQ, which it starts when they are not up.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+scripts/start-services.sh
+mvn -B clean verify
