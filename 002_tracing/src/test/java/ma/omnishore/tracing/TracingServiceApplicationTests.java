@@ -12,7 +12,7 @@ import org.springframework.data.elasticsearch.core.ElasticsearchOperations;
 /**
  * The service starts against the real Elasticsearch and RabbitMQ.
  */
-@SpringBootTest
+@SpringBootTest(properties = TraceMessages.TEST_QUEUE)
 class TracingServiceApplicationTests {
 
 	@Autowired

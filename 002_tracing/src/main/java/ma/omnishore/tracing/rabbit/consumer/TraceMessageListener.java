@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -270,15 +269,13 @@ public class TraceMessageListener {
 	private JsonNode currentJsonArg;
 
 	/**
-	 * Walks currentJsonArg along parent, creating missing nodes. StringTokenizer splits on each
-	 * '-' and each '>' character, not on the pair. For name[i] a missing array is created and
-	 * returned empty. If element i does not exist yet, the array itself is returned.
+	 * Walks currentJsonArg along parent, creating missing nodes. parent is split on the "->"
+	 * separator only, so a label holding '-' stays one node. For name[i] a missing array is
+	 * created and returned empty. If element i does not exist yet, the array itself is returned.
 	 */
 	public JsonNode getCurrentParentNode(String parent) {
-		StringTokenizer tokenizer = new StringTokenizer(parent, "->");
 		JsonNode current = currentJsonArg;
-		while (tokenizer.hasMoreElements()) {
-			String node = tokenizer.nextToken();
+		for (String node : parent.split("->")) {
 			if (node.indexOf('[') > -1) {
 				Pattern p = Pattern.compile("\\[(.*?)\\]");
 				Matcher m = p.matcher(node);
