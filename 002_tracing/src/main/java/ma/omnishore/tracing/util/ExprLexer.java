@@ -104,12 +104,13 @@ public abstract class ExprLexer {
                         i--;
                     }
                     break loop;
+                // "<=" and "<>" are single tokens.
                 case '<':
                     if (tok.length() == 0) {
                         tok.append(ch);
                         if (i < len) {
                             char ch2 = line.charAt(i++);
-                            if (ch2 == '=') {
+                            if (ch2 == '=' || ch2 == '>') {
                                 tok.append(ch2);
                             } else {
                                 i--;

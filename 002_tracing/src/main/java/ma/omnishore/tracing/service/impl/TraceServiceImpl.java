@@ -221,12 +221,13 @@ public class TraceServiceImpl implements ITraceService {
 			arg2Str = getDateArgument(arg2Str);
 		}
 
-		// eq and <> use match queries, so text values are analyzed rather than compared exactly.
+		// eq and ne (written = and <> or !=) use match queries, so text values are analyzed rather
+		// than compared exactly.
 		if(op.equalsIgnoreCase("eq")){
 			return  QueryBuilders.boolQuery()
 					.must(QueryBuilders.matchQuery(ATTRIBUTE_PREFIX + arg1.toString(), arg2Str));
 		}
-		else if(op.equalsIgnoreCase("<>")) {
+		else if(op.equalsIgnoreCase("ne")) {
 			return  QueryBuilders.boolQuery()
 					.mustNot(	
 							QueryBuilders.matchQuery(ATTRIBUTE_PREFIX + arg1.toString(), arg2Str));
