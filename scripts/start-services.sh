@@ -1,15 +1,16 @@
 #!/usr/bin/env bash
 # Starts the services the project needs when they are not already up:
-#   scripts/start-services.sh [elasticsearch] [rabbitmq]   (both when none is named)
+#   scripts/start-services.sh [elasticsearch] [rabbitmq] [keycloak]   (all three when none is named)
 # Elasticsearch 7.9.3 runs from the zip that Maven Central serves, as the system user
 # "elasticsearch", single node on 127.0.0.1:9200. RabbitMQ is Debian's rabbitmq-server on
-# 127.0.0.1:5672.
+# 127.0.0.1:5672. "keycloak" is the Keycloak stand-in of stubs/keycloak on KEYCLOAK_STUB_PORT.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
 ES_VERSION=7.9.3
 ES_HOME=${ES_HOME:-/opt/elasticsearch-$ES_VERSION}
 ES_USER=elasticsearch
+KEYCLOAK_STUB_PORT=${KEYCLOAK_STUB_PORT:-8180}
 export JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")}
 
 # wait_for NAME SECONDS COMMAND...: retries COMMAND each second until it succeeds.
@@ -53,8 +54,15 @@ start_rabbitmq() {
     wait_for rabbitmq 120 port_open 5672
 }
 
+start_keycloak() {
+    if port_open "$KEYCLOAK_STUB_PORT"; then echo "keycloak stand-in is up"; return 0; fi
+    nohup java stubs/keycloak/KeycloakStandIn.java "$KEYCLOAK_STUB_PORT" stubs/keycloak/realm.properties \
+        >/tmp/keycloak-stand-in.log 2>&1 &
+    wait_for "keycloak stand-in" 60 port_open "$KEYCLOAK_STUB_PORT"
+}
+
 services=("$@")
-[ ${#services[@]} -gt 0 ] || services=(elasticsearch rabbitmq)
+[ ${#services[@]} -gt 0 ] || services=(elasticsearch rabbitmq keycloak)
 for service in "${services[@]}"; do
     "start_$service"
 done

@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Builds both parts and runs every test against the real
-# Elasticsearch and RabbitMQ, which it starts when they are not up.
+# Builds both parts and the example application, and runs every test against the real
+# Elasticsearch and RabbitMQ and the Keycloak stand-in, which it starts when they are not up.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 scripts/start-services.sh

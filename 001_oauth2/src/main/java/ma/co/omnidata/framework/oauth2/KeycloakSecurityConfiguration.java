@@ -10,6 +10,7 @@ import org.keycloak.adapters.springsecurity.KeycloakConfiguration;
 import org.keycloak.adapters.springsecurity.KeycloakSecurityComponents;
 import org.keycloak.adapters.springsecurity.config.KeycloakWebSecurityConfigurerAdapter;
 import org.keycloak.adapters.springsecurity.filter.KeycloakAuthenticationProcessingFilter;
+import org.keycloak.adapters.tomcat.KeycloakAuthenticatorValve;
 import org.keycloak.admin.client.Keycloak;
 import org.keycloak.admin.client.resource.RealmResource;
 import org.keycloak.admin.client.resource.RoleResource;
@@ -20,6 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.boot.web.embedded.tomcat.TomcatContextCustomizer;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.annotation.Bean;
@@ -62,6 +64,16 @@ public class KeycloakSecurityConfiguration extends KeycloakWebSecurityConfigurer
     @Override
     protected SessionAuthenticationStrategy sessionAuthenticationStrategy() {
         return new NullAuthenticatedSessionStrategy();
+    }
+
+    // The adapter's Tomcat valve is not needed beside Spring Security, and it fails on every
+    // request on Java 14 and later, where java.security.acl.Group is gone: it is taken out. Static,
+    // so that the web server is not made to build this configuration before its context exists.
+    @Bean
+    public static TomcatContextCustomizer keycloakAuthenticatorValveRemover() {
+        return context -> Arrays.stream(context.getPipeline().getValves())
+                .filter(KeycloakAuthenticatorValve.class::isInstance)
+                .forEach(context.getPipeline()::removeValve);
     }
 
     @Bean
