@@ -6,14 +6,12 @@ import ma.omnishore.tracing.domain.Trace;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.elasticsearch.core.ElasticsearchOperations;
 
 /**
  * The service starts against the real Elasticsearch and RabbitMQ.
  */
-@SpringBootTest(properties = TraceMessages.TEST_QUEUE)
-class TracingServiceApplicationTests {
+class TracingServiceApplicationTests extends TracingTestSupport {
 
 	@Autowired
 	private ElasticsearchOperations operations;

@@ -1,8 +1,5 @@
 package ma.omnishore.tracing.rabbit.consumer;
 
-import static ma.omnishore.tracing.TraceMessages.await;
-import static ma.omnishore.tracing.TraceMessages.clear;
-import static ma.omnishore.tracing.TraceMessages.message;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.entry;
 import static org.assertj.core.api.Assertions.tuple;
@@ -13,46 +10,27 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.List;
 import java.util.stream.StreamSupport;
 
-import ma.omnishore.tracing.TraceMessages;
+import ma.omnishore.tracing.TracingTestSupport;
 import ma.omnishore.tracing.domain.Trace;
 import ma.omnishore.tracing.domain.TraceReference;
-import ma.omnishore.tracing.repository.TraceActionRepository;
-import ma.omnishore.tracing.repository.TraceReferenceRepository;
-import ma.omnishore.tracing.repository.TraceRepository;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.amqp.rabbit.core.RabbitTemplate;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.test.context.SpringBootTest;
 
 /**
  * Messages published on the real queue, read back from the real Elasticsearch.
  */
-@SpringBootTest(properties = TraceMessages.TEST_QUEUE)
-class TraceMessageListenerTest {
-
-	@Autowired
-	private RabbitTemplate rabbitTemplate;
-	@Value("${tracing-service.queueName}")
-	private String queueName;
-	@Autowired
-	private TraceRepository traceRepository;
-	@Autowired
-	private TraceReferenceRepository traceReferenceRepository;
-	@Autowired
-	private TraceActionRepository traceActionRepository;
+class TraceMessageListenerTest extends TracingTestSupport {
 
 	@BeforeEach
 	void emptyStore() {
-		clear(traceRepository, traceReferenceRepository, traceActionRepository);
+		clearStore();
 	}
 
 	@Test
 	void createMessageIsStoredAsTraceWithItsActionOnceAndItsReferences() throws Exception {
-		rabbitTemplate.convertAndSend(queueName, message());
-		rabbitTemplate.convertAndSend(queueName, message("\"amina\"", "\"omar\""));
+		publish();
+		publish("\"amina\"", "\"omar\"");
 		await(() -> traceRepository.count() == 2);
 
 		Trace trace = StreamSupport.stream(traceRepository.findAll().spliterator(), false)
@@ -83,7 +61,7 @@ class TraceMessageListenerTest {
 
 	@Test
 	void editMessageStoresTheBeforeStateAndItsComparisonWithTheAfterState() throws Exception {
-		rabbitTemplate.convertAndSend(queueName, message("\"create\"", "\"edit\""));
+		publish("\"create\"", "\"edit\"");
 		await(() -> traceRepository.count() == 1);
 
 		Trace trace = traceRepository.findAll().iterator().next();
@@ -101,8 +79,8 @@ class TraceMessageListenerTest {
 
 	@Test
 	void messageMissingARequiredFieldStoresNothingAndTheNextIsConsumed() throws Exception {
-		rabbitTemplate.convertAndSend(queueName, message("\"dateHeure\":\"05/03/2021 14:07:09\",", "", "invoice.update", "invoice.broken"));
-		rabbitTemplate.convertAndSend(queueName, message());
+		publish("\"dateHeure\":\"05/03/2021 14:07:09\",", "", "invoice.update", "invoice.broken");
+		publish();
 		await(() -> traceRepository.count() == 1);
 
 		assertThat(traceRepository.findAll().iterator().next().getAction()).isEqualTo("invoice.update");

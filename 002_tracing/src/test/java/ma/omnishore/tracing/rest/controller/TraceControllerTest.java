@@ -1,27 +1,18 @@
 package ma.omnishore.tracing.rest.controller;
 
-import static ma.omnishore.tracing.TraceMessages.await;
-import static ma.omnishore.tracing.TraceMessages.clear;
-import static ma.omnishore.tracing.TraceMessages.message;
 import static org.hamcrest.Matchers.contains;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import ma.omnishore.tracing.TraceMessages;
-import ma.omnishore.tracing.repository.TraceActionRepository;
-import ma.omnishore.tracing.repository.TraceReferenceRepository;
-import ma.omnishore.tracing.repository.TraceRepository;
+import ma.omnishore.tracing.TracingTestSupport;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
-import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
@@ -31,27 +22,23 @@ import org.springframework.test.web.servlet.ResultActions;
  * ACME, amount 120.0), omar (ORG2, invoice.update, 10/04/2021, Globex, 250.0) and sara (ORG1,
  * invoice.create, 20/05/2021, Initech, 990.0); each invoice is issued on the trace's day.
  */
-@SpringBootTest(properties = TraceMessages.TEST_QUEUE)
 @AutoConfigureMockMvc
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class TraceControllerTest {
+class TraceControllerTest extends TracingTestSupport {
 
 	private static final String CODES = "\"codes\":{\"client\":\"Invoice->client->name\",\"issued\":\"Invoice->issued\",\"amount\":\"Invoice->amount\"}";
 
 	@Autowired
 	private MockMvc mockMvc;
-	@Autowired
-	private TraceRepository traceRepository;
 
 	@BeforeAll
-	void storeTraces(@Autowired RabbitTemplate rabbitTemplate, @Value("${tracing-service.queueName}") String queueName,
-			@Autowired TraceReferenceRepository traceReferenceRepository, @Autowired TraceActionRepository traceActionRepository) throws Exception {
-		clear(traceRepository, traceReferenceRepository, traceActionRepository);
-		rabbitTemplate.convertAndSend(queueName, message());
-		rabbitTemplate.convertAndSend(queueName, message("amina", "omar", "ORG1", "ORG2", "05/03/2021 14:07:09", "10/04/2021 10:00:00",
-				"ACME", "Globex", "120.0", "250.0", "1614953229000", "1618048800000"));
-		rabbitTemplate.convertAndSend(queueName, message("amina", "sara", "invoice.update", "invoice.create", "05/03/2021 14:07:09", "20/05/2021 08:30:00",
-				"ACME", "Initech", "120.0", "990.0", "1614953229000", "1621499400000"));
+	void storeTraces() throws Exception {
+		clearStore();
+		publish();
+		publish("amina", "omar", "ORG1", "ORG2", "05/03/2021 14:07:09", "10/04/2021 10:00:00",
+				"ACME", "Globex", "120.0", "250.0", "1614953229000", "1618048800000");
+		publish("amina", "sara", "invoice.update", "invoice.create", "05/03/2021 14:07:09", "20/05/2021 08:30:00",
+				"ACME", "Initech", "120.0", "990.0", "1614953229000", "1621499400000");
 		await(() -> traceRepository.count() == 3);
 	}
 

@@ -1,8 +1,5 @@
 package ma.omnishore.tracing.rest.controller;
 
-import static ma.omnishore.tracing.TraceMessages.await;
-import static ma.omnishore.tracing.TraceMessages.clear;
-import static ma.omnishore.tracing.TraceMessages.message;
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.everyItem;
 import static org.hamcrest.Matchers.hasSize;
@@ -13,41 +10,24 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import ma.omnishore.tracing.TraceMessages;
-import ma.omnishore.tracing.repository.TraceActionRepository;
-import ma.omnishore.tracing.repository.TraceReferenceRepository;
-import ma.omnishore.tracing.repository.TraceRepository;
+import ma.omnishore.tracing.TracingTestSupport;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
-@SpringBootTest(properties = TraceMessages.TEST_QUEUE)
 @AutoConfigureMockMvc
-class TraceReferenceControllerTest {
+class TraceReferenceControllerTest extends TracingTestSupport {
 
 	@Autowired
 	private MockMvc mockMvc;
-	@Autowired
-	private RabbitTemplate rabbitTemplate;
-	@Value("${tracing-service.queueName}")
-	private String queueName;
-	@Autowired
-	private TraceRepository traceRepository;
-	@Autowired
-	private TraceReferenceRepository traceReferenceRepository;
-	@Autowired
-	private TraceActionRepository traceActionRepository;
 
 	@BeforeEach
 	void emptyStore() {
-		clear(traceRepository, traceReferenceRepository, traceActionRepository);
+		clearStore();
 	}
 
 	@Test
@@ -67,9 +47,9 @@ class TraceReferenceControllerTest {
 
 	@Test
 	void listsOfReferencesAndActionsMadeFromMessages() throws Exception {
-		rabbitTemplate.convertAndSend(queueName, message());
-		rabbitTemplate.convertAndSend(queueName, message());
-		rabbitTemplate.convertAndSend(queueName, message("invoice.update", "invoice.create"));
+		publish();
+		publish();
+		publish("invoice.update", "invoice.create");
 		await(() -> traceRepository.count() == 3);
 
 		mockMvc.perform(get("/api/traceReference?page=0&size=4")).andExpect(status().isOk()).andExpect(jsonPath("$", hasSize(4)));
