@@ -145,6 +145,8 @@ public abstract class ExprLexer {
                             char ch2 = line.charAt(i++);
                             if (ch2 == '=') {
                                 tok.append(ch2);
+                            } else {
+                                i--;
                             }
                         }
                     } else {
@@ -193,6 +195,8 @@ public abstract class ExprLexer {
                     ch = line.charAt(i++);
                     if (ch == quote) {
                         tok.append(ch);
+                        // An escaped quote does not close the string.
+                        ch = '\\';
                     } else {
                         tok.append('\\');
                         i--;

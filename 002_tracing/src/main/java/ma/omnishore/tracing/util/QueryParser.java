@@ -319,10 +319,9 @@ public class QueryParser {
      *                the expression cannot be parsed
      */
     private Object parse_not_expr() throws ParseException {
-        // At end of tokens this returns null, and the caller stores it as the operand instead of
-        // raising.
+        // At end of tokens the operand is missing, as after a trailing AND, OR or NOT.
         if (m_toki >= m_toks.length) {
-            return null;
+            throw new ParseException("Missing operand/operator", m_toki - 1);
         }
         Object res;
         String tok = m_toks[m_toki++];

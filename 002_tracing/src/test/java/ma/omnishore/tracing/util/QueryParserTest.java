@@ -50,12 +50,13 @@ class QueryParserTest {
                 .containsExactly("a", "=", "\"x y\"", "and", "b", "=", "p q", "or", "c d", "<>", "e");
         assertThat(ExprLexer.getTokens("a = \"say \\\"hi\\\"\"")).containsExactly("a", "=", "\"say \"hi\"\"");
         assertThat(ExprLexer.getTokens("a-b>=1")).containsExactly("a-b", ">=", "1");
+        assertThat(ExprLexer.getTokens("!a")).containsExactly("!", "a");
         assertThat(ExprLexer.getTokens("   ")).isNull();
     }
 
     @Test
     void malformedInputIsRejected() {
-        for (String query : new String[] { "a = = 3", "a = \"open", "(a = 1", "a between 1 2", "a in 1", "a is 3", "a = 1 b", "a = 1 \\" }) {
+        for (String query : new String[] { "a = = 3", "a = \"open", "(a = 1", "a between 1 2", "a in 1", "a is 3", "a = 1 b", "a = 1 \\", "a = 1 and", "a = 1 or not" }) {
             assertThatThrownBy(() -> new QueryParser().parse(query)).as(query).isInstanceOf(ParseException.class);
         }
     }

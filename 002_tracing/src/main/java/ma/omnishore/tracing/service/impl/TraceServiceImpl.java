@@ -163,9 +163,12 @@ public class TraceServiceImpl implements ITraceService {
 			{
 				// Each [name] is replaced by codes.get(name). With codes {c1: amount}, "[c1] eq 5"
 				// becomes "amount eq 5". The matcher scans the original string, so the
-				// replacements do not disturb it. A missing code gives null, and replace then
-				// throws NullPointerException.
-				attributesQuery = attributesQuery.replace("["+matcher.group(1)+"]", (CharSequence) traceDto.getCodes().get(matcher.group(1)));
+				// replacements do not disturb it. A missing code is a malformed query.
+				Object code = traceDto.getCodes() != null ? traceDto.getCodes().get(matcher.group(1)) : null;
+				if (code == null) {
+					throw new ServiceException("Parser.Error", "Unknown code: " + matcher.group(1));
+				}
+				attributesQuery = attributesQuery.replace("["+matcher.group(1)+"]", (CharSequence) code);
 			}
 			QueryParser parser = new QueryParser();
 			QueryExpr queryExpr = parser.parse(attributesQuery);

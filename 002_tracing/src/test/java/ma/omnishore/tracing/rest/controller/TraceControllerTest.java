@@ -91,6 +91,7 @@ class TraceControllerTest extends TracingTestSupport {
 		assertError("{\"searchQuery\":\"[client] = = 3\"," + CODES + "}", 400, "Parser.Error");
 		assertError("{\"searchQuery\":\"[issued] >= 2021-04-10\"," + CODES + "}", 400, "date.format.error");
 		assertError("{\"searchQuery\":\"[client] in (ACME, Globex)\"," + CODES + "}", 400, "Parser.Error");
+		assertError("{\"searchQuery\":\"[nobody] = ACME\"," + CODES + "}", 400, "Parser.Error");
 		assertError("{\"searchQuery\":\"[client] = Nobody\"," + CODES + "}", 404, "TRACE.GET.LIST.ERROR");
 	}
 
