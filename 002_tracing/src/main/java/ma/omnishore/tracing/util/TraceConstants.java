@@ -39,7 +39,7 @@ public final class TraceConstants {
 
     public final static String INTEGER_TYPE = "INTEGER";
 
-    public final static String LONG_TYPE = "INTEGER";
+    public final static String LONG_TYPE = "LONG";
 
     /*
      * String

@@ -168,9 +168,10 @@ public class TraceMessageListener {
 				// An object with no metaData entry is skipped along with all its fields.
 				if (objectcPrefix != null){
 					String newClassName = objectcPrefix.get("type").asText();
-					// Every occurrence of the field name in parent is swapped for its label, e.g.
+					// The field name in the last segment of parent is swapped for its label, e.g.
 					// A->b[0] with label B becomes A->B[0].
-					String labelParent = parent.replace(prefix.substring(prefix.lastIndexOf("->") + 2), objectcPrefix.get("label").asText());
+					int lastSegment = parent.lastIndexOf("->") + 2;
+					String labelParent = parent.substring(0, lastSegment) + parent.substring(lastSegment).replace(prefix.substring(prefix.lastIndexOf("->") + 2), objectcPrefix.get("label").asText());
 					// Creates the intermediate output nodes for this path before any field is
 					// written.
 					getCurrentParentNode(labelParent);
@@ -184,9 +185,9 @@ public class TraceMessageListener {
 				});
 			}
 
-		} else {
-			// A leaf is looked up as className plus its last "->" segment, so prefix must contain
-			// "->". Leaves without an entry are dropped.
+		} else if (prefix.contains("->")) {
+			// A leaf is looked up as className plus its last "->" segment. Leaves without an entry
+			// are dropped, and so is a scalar argument, which has no field name.
 			String attributeTrace = className + prefix.substring(prefix.lastIndexOf("->"));
 			JsonNode attributeMeta = metaData.findValue(attributeTrace);
 
@@ -217,14 +218,14 @@ public class TraceMessageListener {
 						// The same action and key always yield the same id.
 						traceReference.setId(action+"/"+traceReference.getKey());
 						traceReference.setLabel(label);
-						// Long and Integer both map to INTEGER; any other type leaves the
+						// Long maps to LONG and Integer to INTEGER; any other type leaves the
 						// reference type null.
 						if ("Date".equalsIgnoreCase(type)) {
 							traceReference.setType("DATE");
 						} else if ("Double".equalsIgnoreCase(type)) {
 							traceReference.setType("DOUBLE");
 						} else if ("Long".equalsIgnoreCase(type)) {
-							traceReference.setType("INTEGER");
+							traceReference.setType("LONG");
 						} else if ("Float".equalsIgnoreCase(type)) {
 							traceReference.setType("FLOAT");
 						} else if ("Integer".equalsIgnoreCase(type)) {
@@ -299,7 +300,7 @@ public class TraceMessageListener {
 			} else {
 				JsonNode exist = current.get(node);
 				if (exist == null) {
-					current = ((ObjectNode)current).set(node, mapper.createObjectNode());
+					current = ((ObjectNode)current).putObject(node);
 				} else {
 					current = exist;
 				}

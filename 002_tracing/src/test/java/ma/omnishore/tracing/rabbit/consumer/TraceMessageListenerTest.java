@@ -78,6 +78,20 @@ class TraceMessageListenerTest extends TracingTestSupport {
 	}
 
 	@Test
+	void scalarArgumentIsDroppedAndLongAttributeIsTypedLong() throws Exception {
+		publish("\"args\":[", "\"args\":[{\"classType\":\"Note\",\"after\":\"urgent\"},",
+				"\"list\":false}},", "\"list\":false},\"Invoice->ref\":{\"type\":\"Long\",\"key\":\"ref\",\"label\":\"Ref\",\"list\":false}},",
+				"\"number\":\"F-1\",\"amount\":120.0", "\"ref\":3000000000,\"number\":\"F-1\",\"amount\":120.0");
+		await(() -> traceRepository.count() == 1);
+
+		Trace trace = traceRepository.findAll().iterator().next();
+		assertThat(trace.getArgsAfter()).startsWith("[{\"Note\":{}},{\"Invoice\":{\"Ref\":\"3000000000\",");
+		assertThat(trace.getAttributes()).containsEntry("Invoice->ref", "3000000000");
+		assertThat(traceReferenceRepository.findById("invoice.update/Invoice->ref"))
+				.hasValueSatisfying(reference -> assertThat(reference.getType()).isEqualTo("LONG"));
+	}
+
+	@Test
 	void messageMissingARequiredFieldStoresNothingAndTheNextIsConsumed() throws Exception {
 		publish("\"dateHeure\":\"05/03/2021 14:07:09\",", "", "invoice.update", "invoice.broken");
 		publish();
