@@ -42,17 +42,18 @@ public class KeycloakProvider {
                 SecurityContextHolder.getContext().getAuthentication().getPrincipal();
     
         // Logs in to the admin API with the configured service account on every call, then reads
-        // the user's realm-level roles.
-        Keycloak keycloakInstance = Keycloak.getInstance(keycloakProperties.getAuthServerUrl(),
+        // the user's realm-level roles. The admin client is closed again with its connections.
+        try (Keycloak keycloakInstance = Keycloak.getInstance(keycloakProperties.getAuthServerUrl(),
                 keycloakProperties.getRealm(),
                 properties.getApiUserLogin(),
                 properties.getApiUserPass(),
-                properties.getApiClientId());
-        RealmResource realm = keycloakInstance.realm(keycloakProperties.getRealm());
-        List<RoleRepresentation> role = realm.users().get(kp.getName()).roles().realmLevel().listAll();
-        // Only the first realm role is returned, in the order the server lists them. A user with
-        // no roles gets an empty string, not null.
-        return !role.isEmpty() ? role.get(0).getName() : "";
+                properties.getApiClientId())) {
+            RealmResource realm = keycloakInstance.realm(keycloakProperties.getRealm());
+            List<RoleRepresentation> role = realm.users().get(kp.getName()).roles().realmLevel().listAll();
+            // Only the first realm role is returned, in the order the server lists them. A user with
+            // no roles gets an empty string, not null.
+            return !role.isEmpty() ? role.get(0).getName() : "";
+        }
     }
     
     public String getConnectedUorg() {

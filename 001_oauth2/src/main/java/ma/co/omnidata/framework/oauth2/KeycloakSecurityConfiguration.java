@@ -180,6 +180,7 @@ public class KeycloakSecurityConfiguration extends KeycloakWebSecurityConfigurer
                         }
                     }
                 }
+                keycloakInstance.close();
                 logger.info("Secured actions sent with suceess");
             } else {
                 logger.info("No secured action sent");
