@@ -57,10 +57,9 @@ public class TraceMessageListener {
 	@RabbitListener(queuesToDeclare = @Queue("${tracing-service.queueName}"))
 	public void receiveMessage(final Message traceMsg) throws IOException, ParseException {
 
-		JsonNode json = mapper.readTree(traceMsg.getBody());
-		log.info("Received message as trace: {}", json);
+		JsonNode rootNode = mapper.readTree(traceMsg.getBody());
+		log.info("Received message as trace: {}", rootNode);
 
-		JsonNode rootNode = mapper.readTree(json.toString());
 		metaData = rootNode.get("metaData");
 		// mode, methodKey, methodLabel, dateHeure and user are read without null checks, so a
 		// message missing any of them throws.
@@ -72,12 +71,12 @@ public class TraceMessageListener {
 		// zone.
 		Date dateHeure = formatter.parse(rootNode.get("dateHeure").asText());
 
-		JsonNode argsAfter = mapper.createArrayNode();
-		JsonNode argsBefore = mapper.createArrayNode();
-		JsonNode compare = mapper.createArrayNode();
+		ArrayNode argsAfter = mapper.createArrayNode();
+		ArrayNode argsBefore = mapper.createArrayNode();
+		ArrayNode compare = mapper.createArrayNode();
 
 		ArrayNode args = (ArrayNode)rootNode.get("args");
-		Map<String, TraceReference> refrences = new HashMap<>();
+		Map<String, TraceReference> references = new HashMap<>();
 		Map<String, String> attributes = new HashMap<>();
 		if (args != null && args.size() > 0){
 			args.forEach(arg -> {
@@ -87,26 +86,26 @@ public class TraceMessageListener {
 				// Each argument gets a fresh {classType: {}} holder, which process() fills through
 				// currentJsonArg.
 				currentJsonArg = mapper.createObjectNode();
-				((ObjectNode) currentJsonArg).set(classType, mapper.createObjectNode());
+				currentJsonArg.set(classType, mapper.createObjectNode());
 
 				// Passing classType as prefix and className starts the walk at the root class.
 				// Attributes and references come only from the after state.
-				process(actionKey, classType, classType, classType, classType, after, attributes, refrences);
-				((ArrayNode) argsAfter).add(currentJsonArg);
+				process(actionKey, classType, classType, classType, classType, after, attributes, references);
+				argsAfter.add(currentJsonArg);
 
 				// parsing args before
 				if ("edit".equalsIgnoreCase(mode)){
 					String objectAfter = currentJsonArg.toString();
 					JsonNode before = arg.get("before");
 					currentJsonArg = mapper.createObjectNode();
-					((ObjectNode) currentJsonArg).set(classType, mapper.createObjectNode());
+					currentJsonArg.set(classType, mapper.createObjectNode());
 					process(actionKey, classType, classType, classType, classType, before, null, null);
-					((ArrayNode) argsBefore).add(currentJsonArg);
-					JsonRoot jsonBefore = JsonRoot.from(objectAfter);
-					JsonRoot jsonAfter = JsonRoot.from(currentJsonArg.toString());
-					JsonCompareResult result = jsonAfter.compareTo(jsonBefore);
+					argsBefore.add(currentJsonArg);
+					JsonRoot jsonAfter = JsonRoot.from(objectAfter);
+					JsonRoot jsonBefore = JsonRoot.from(currentJsonArg.toString());
+					JsonCompareResult result = jsonBefore.compareTo(jsonAfter);
 					JsonNode compareObject = mapper.valueToTree(result);
-					((ArrayNode) compare).add(compareObject);
+					compare.add(compareObject);
 				}
 			});
 
@@ -114,11 +113,11 @@ public class TraceMessageListener {
 
 		// Saves the action and one reference per distinct attribute key before the trace itself.
 		this.traceReferenceService.saveAction(new TraceAction(actionKey, actionLabel));
-		this.traceReferenceService.saveAll(new ArrayList<>(refrences.values()));
+		this.traceReferenceService.saveAll(new ArrayList<>(references.values()));
 
 		Trace trace = new Trace();
 		trace.setAction(actionKey);
-		trace.setActionLabel(rootNode.get("methodLabel").asText());
+		trace.setActionLabel(actionLabel);
 		trace.setDateHeure(dateHeure);
 		trace.setAttributes(attributes);
 		trace.setUser(rootNode.get("user").asText());
@@ -159,24 +158,24 @@ public class TraceMessageListener {
 			// With at most one "->" the whole prefix is looked up. Deeper paths qualify only the
 			// last field by the current class, e.g. A->b->c looks up className + "->c".
 			if (!prefix.equalsIgnoreCase(className)){
-				JsonNode objectcPrefix;
+				JsonNode objectMeta;
 				if (prefix.lastIndexOf("->") == prefix.indexOf("->")){
-					objectcPrefix = metaData.findValue(prefix);
+					objectMeta = metaData.findValue(prefix);
 				} else {
-					objectcPrefix = metaData.findValue(className + "->" + prefix.substring(prefix.lastIndexOf("->") + 2));
+					objectMeta = metaData.findValue(className + "->" + prefix.substring(prefix.lastIndexOf("->") + 2));
 				}
 				// An object with no metaData entry is skipped along with all its fields.
-				if (objectcPrefix != null){
-					String newClassName = objectcPrefix.get("type").asText();
+				if (objectMeta != null){
+					String newClassName = objectMeta.get("type").asText();
 					// The field name in the last segment of parent is swapped for its label, e.g.
 					// A->b[0] with label B becomes A->B[0].
 					int lastSegment = parent.lastIndexOf("->") + 2;
-					String labelParent = parent.substring(0, lastSegment) + parent.substring(lastSegment).replace(prefix.substring(prefix.lastIndexOf("->") + 2), objectcPrefix.get("label").asText());
+					String labelParent = parent.substring(0, lastSegment) + parent.substring(lastSegment).replace(prefix.substring(prefix.lastIndexOf("->") + 2), objectMeta.get("label").asText());
 					// Creates the intermediate output nodes for this path before any field is
 					// written.
 					getCurrentParentNode(labelParent);
 					currentNode.fields().forEachRemaining(entry -> {
-						process(action, !prefix.isEmpty() ? prefix + "->" + entry.getKey() : entry.getKey(), prefixKey + "->" + objectcPrefix.get("key").asText(), newClassName, labelParent + "->" + entry.getKey(), entry.getValue(), attributes, references);
+						process(action, !prefix.isEmpty() ? prefix + "->" + entry.getKey() : entry.getKey(), prefixKey + "->" + objectMeta.get("key").asText(), newClassName, labelParent + "->" + entry.getKey(), entry.getValue(), attributes, references);
 					});
 				}
 			} else {
@@ -246,8 +245,8 @@ public class TraceMessageListener {
 				// Inside an array each value becomes its own {label: value} element. List
 				// attributes gather into an array under label.
 				if (attachedNode instanceof ArrayNode) {
-					JsonNode childNode = mapper.createObjectNode();
-					((ObjectNode)childNode).put(label, value);
+					ObjectNode childNode = mapper.createObjectNode();
+					childNode.put(label, value);
 					((ArrayNode)attachedNode).add(childNode);
 				} else {
 					if (!isList) {
@@ -267,7 +266,7 @@ public class TraceMessageListener {
 
 	}
 
-	private JsonNode currentJsonArg;
+	private ObjectNode currentJsonArg;
 
 	/**
 	 * Walks currentJsonArg along parent, creating missing nodes. parent is split on the "->"
