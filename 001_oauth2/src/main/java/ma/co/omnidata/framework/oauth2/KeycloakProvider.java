@@ -49,10 +49,10 @@ public class KeycloakProvider {
                 properties.getApiUserPass(),
                 properties.getApiClientId())) {
             RealmResource realm = keycloakInstance.realm(keycloakProperties.getRealm());
-            List<RoleRepresentation> role = realm.users().get(kp.getName()).roles().realmLevel().listAll();
+            List<RoleRepresentation> roles = realm.users().get(kp.getName()).roles().realmLevel().listAll();
             // Only the first realm role is returned, in the order the server lists them. A user with
             // no roles gets an empty string, not null.
-            return !role.isEmpty() ? role.get(0).getName() : "";
+            return !roles.isEmpty() ? roles.get(0).getName() : "";
         }
     }
     

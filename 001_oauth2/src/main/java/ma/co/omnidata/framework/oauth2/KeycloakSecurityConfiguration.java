@@ -23,7 +23,6 @@ import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.embedded.tomcat.TomcatContextCustomizer;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
-import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.event.EventListener;
@@ -81,7 +80,7 @@ public class KeycloakSecurityConfiguration extends KeycloakWebSecurityConfigurer
             KeycloakAuthenticationProcessingFilter filter) {
         // Disabled so Spring Boot does not register this filter a second time outside the security
         // chain.
-        FilterRegistrationBean registrationBean = new FilterRegistrationBean(filter, new ServletRegistrationBean[0]);
+        FilterRegistrationBean registrationBean = new FilterRegistrationBean(filter);
         registrationBean.setEnabled(false);
         return registrationBean;
     }

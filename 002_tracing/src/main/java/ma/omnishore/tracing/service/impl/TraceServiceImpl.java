@@ -90,11 +90,11 @@ public class TraceServiceImpl implements ITraceService {
 
 	@Override
 	public List<Trace> findAll(Pageable pageable) throws NotFoundException {
-		List<Trace> listReference = traceRepository.findAll(pageable).getContent();
-		if (listReference.isEmpty()) {
+		List<Trace> traces = traceRepository.findAll(pageable).getContent();
+		if (traces.isEmpty()) {
 			throw new NotFoundException("TRACE.GET.LIST.ERROR", "No Trace found");
 		}
-		return listReference;
+		return traces;
 	}
 
 
@@ -164,11 +164,11 @@ public class TraceServiceImpl implements ITraceService {
 				// Each [name] is replaced by codes.get(name). With codes {c1: amount}, "[c1] eq 5"
 				// becomes "amount eq 5". The matcher scans the original string, so the
 				// replacements do not disturb it. A missing code is a malformed query.
-				Object code = traceDto.getCodes() != null ? traceDto.getCodes().get(matcher.group(1)) : null;
+				String code = traceDto.getCodes() != null ? traceDto.getCodes().get(matcher.group(1)) : null;
 				if (code == null) {
 					throw new ServiceException("Parser.Error", "Unknown code: " + matcher.group(1));
 				}
-				attributesQuery = attributesQuery.replace("["+matcher.group(1)+"]", (CharSequence) code);
+				attributesQuery = attributesQuery.replace("["+matcher.group(1)+"]", code);
 			}
 			QueryParser parser = new QueryParser();
 			QueryExpr queryExpr = parser.parse(attributesQuery);
