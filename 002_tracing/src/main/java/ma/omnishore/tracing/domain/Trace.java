@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonFormat;
 import java.util.Date;
 import java.util.Map;
 
+import ma.omnishore.tracing.util.TraceConstants;
+
 import org.springframework.data.annotation.Id;
 import org.springframework.data.elasticsearch.annotations.DateFormat;
 import org.springframework.data.elasticsearch.annotations.Document;
@@ -34,8 +36,8 @@ public class Trace {
      * Elasticsearch and JSON share one pattern, so a date reads back as it was written, e.g.
      * 05/03/2021 14:07:09; JSON output uses Casablanca time.
      */
-    @Field(type = FieldType.Date, format = DateFormat.custom, pattern = "dd/MM/yyyy HH:mm:ss")
-    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "dd/MM/yyyy HH:mm:ss", timezone="Africa/Casablanca")
+    @Field(type = FieldType.Date, format = DateFormat.custom, pattern = TraceConstants.DEFAULT_DATE_TIME_FORMAT)
+    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = TraceConstants.DEFAULT_DATE_TIME_FORMAT, timezone=TraceConstants.DEFAULT_TIME_ZONE)
     private Date dateHeure;
 
     @Field(type = FieldType.Keyword)

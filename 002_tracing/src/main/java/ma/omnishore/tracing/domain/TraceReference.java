@@ -25,7 +25,7 @@ public class TraceReference {
     private String label;
 
     /**
-     * DATE, DOUBLE, INTEGER, FLOAT, or null for an untyped attribute.
+     * DATE, DOUBLE, LONG, INTEGER, FLOAT, or null for an untyped attribute.
      */
     @Field(type = FieldType.Keyword)
     private String type;

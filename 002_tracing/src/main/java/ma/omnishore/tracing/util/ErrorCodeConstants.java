@@ -36,6 +36,6 @@ public final class ErrorCodeConstants {
      * by value.
      */
     public static final String NO_TRACE_FOUND_MSG = "No Trace found";
-    public static final String NO_TRACE_REFRENCE_FOUND_MSG = "No Trace Reference found";
+    public static final String NO_TRACE_REFERENCE_FOUND_MSG = "No Trace Reference found";
 
 }

@@ -23,6 +23,7 @@ import ma.omnishore.tracing.jsoncompare.JsonCompareResult;
 import ma.omnishore.tracing.jsoncompare.JsonRoot;
 import ma.omnishore.tracing.service.ITraceReferenceService;
 import ma.omnishore.tracing.service.ITraceService;
+import ma.omnishore.tracing.util.TraceConstants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -66,7 +67,7 @@ public class TraceMessageListener {
 		String mode = rootNode.get("mode").asText();
 		String actionKey = rootNode.get("methodKey").asText();
 		String actionLabel = rootNode.get("methodLabel").asText();
-		SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+		SimpleDateFormat formatter = new SimpleDateFormat(TraceConstants.DEFAULT_DATE_TIME_FORMAT);
 		// Uses the same dd/MM/yyyy HH:mm:ss text as Trace.dateHeure, parsed in the JVM default
 		// zone.
 		Date dateHeure = formatter.parse(rootNode.get("dateHeure").asText());
@@ -94,7 +95,7 @@ public class TraceMessageListener {
 				argsAfter.add(currentJsonArg);
 
 				// parsing args before
-				if ("edit".equalsIgnoreCase(mode)){
+				if (TraceConstants.EDIT_MODE.equalsIgnoreCase(mode)){
 					String objectAfter = currentJsonArg.toString();
 					JsonNode before = arg.get("before");
 					currentJsonArg = mapper.createObjectNode();
@@ -128,7 +129,7 @@ public class TraceMessageListener {
 		trace.setArgsBefore(argsBefore.toString());
 		trace.setArgsAfter(argsAfter.toString());
 		trace.setMode(mode);
-		if ("edit".equalsIgnoreCase(mode)){
+		if (TraceConstants.EDIT_MODE.equalsIgnoreCase(mode)){
 			trace.setTraceCompare(compare.toString());
 		}
 		this.traceService.save(trace);
@@ -201,7 +202,7 @@ public class TraceMessageListener {
 				// Date leaves are epoch milliseconds, written as yyyy/MM/dd in the default zone.
 				if ("Date".equalsIgnoreCase(type)) {
 					Date dt = new Date(currentNode.asLong());
-					SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
+					SimpleDateFormat formatter = new SimpleDateFormat(TraceConstants.DEFAULT_DATE_FORMAT);
 					value = formatter.format(dt);
 				}
 				// A repeated key appends its value, e.g. "a" then "b" gives "a , b". The first
@@ -209,7 +210,7 @@ public class TraceMessageListener {
 				if (attributes != null && references != null) {
 					String keyAttribute = prefixKey + "->" + key;
 					if(attributes.containsKey(keyAttribute)) {
-						attributes.put(keyAttribute, attributes.get(keyAttribute)+" , "+value);
+						attributes.put(keyAttribute, attributes.get(keyAttribute)+TraceConstants.LIST_VALUE_SEPARATOR+value);
 					} else {
 						TraceReference traceReference = new TraceReference();
 						traceReference.setAction(action);
@@ -220,15 +221,15 @@ public class TraceMessageListener {
 						// Long maps to LONG and Integer to INTEGER; any other type leaves the
 						// reference type null.
 						if ("Date".equalsIgnoreCase(type)) {
-							traceReference.setType("DATE");
+							traceReference.setType(TraceConstants.DATE_TYPE);
 						} else if ("Double".equalsIgnoreCase(type)) {
-							traceReference.setType("DOUBLE");
+							traceReference.setType(TraceConstants.DOUBLE_TYPE);
 						} else if ("Long".equalsIgnoreCase(type)) {
-							traceReference.setType("LONG");
+							traceReference.setType(TraceConstants.LONG_TYPE);
 						} else if ("Float".equalsIgnoreCase(type)) {
-							traceReference.setType("FLOAT");
+							traceReference.setType(TraceConstants.FLOAT_TYPE);
 						} else if ("Integer".equalsIgnoreCase(type)) {
-							traceReference.setType("INTEGER");
+							traceReference.setType(TraceConstants.INTEGER_TYPE);
 						}
 						references.put(keyAttribute, traceReference);
 						attributes.put(keyAttribute, value);

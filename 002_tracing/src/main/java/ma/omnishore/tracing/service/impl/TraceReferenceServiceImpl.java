@@ -10,6 +10,7 @@ import ma.omnishore.tracing.repository.TraceActionRepository;
 import ma.omnishore.tracing.repository.TraceReferenceRepository;
 import ma.omnishore.tracing.service.ITraceReferenceService;
 import ma.omnishore.tracing.service.exception.NotFoundException;
+import ma.omnishore.tracing.util.ErrorCodeConstants;
 
 import org.elasticsearch.index.query.QueryBuilder;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -54,7 +55,7 @@ public class TraceReferenceServiceImpl implements ITraceReferenceService {
 			traceReferenceRepository.delete(traceReference);
 		}
 		else {
-			throw new NotFoundException("TRACE.REFERENCE.DELETE.ERROR", "Unable to delete. Trace Reference with id: "+traceReference.getId()+" not found.");
+			throw new NotFoundException(ErrorCodeConstants.TRACE_REFERENCE_DELETE_ERROR, "Unable to delete. Trace Reference with id: "+traceReference.getId()+" not found.");
 			}
 	}
 
@@ -67,7 +68,7 @@ public class TraceReferenceServiceImpl implements ITraceReferenceService {
 	@Override
 	public TraceReference findOne(String id) throws NotFoundException {
 		return traceReferenceRepository.findById(id)
-				.orElseThrow(() -> new NotFoundException("TRACE.REFERENCE.GET.ONE.ERROR", "No Trace Reference found with id: " + id));
+				.orElseThrow(() -> new NotFoundException(ErrorCodeConstants.TRACE_REFERENCE_GET_ONE_ERROR, "No Trace Reference found with id: " + id));
 	}
 
 	@Override
@@ -76,7 +77,7 @@ public class TraceReferenceServiceImpl implements ITraceReferenceService {
 		// list.
 		List<TraceReference> listReference = traceReferenceRepository.findAll(pageable).getContent();
 		if (listReference.isEmpty()) {
-			throw new NotFoundException("TRACE.REFERENCE.GET.LIST.ERROR", "No Trace Reference found");
+			throw new NotFoundException(ErrorCodeConstants.TRACE_REFERENCE_GET_LIST_ERROR, ErrorCodeConstants.NO_TRACE_REFERENCE_FOUND_MSG);
 		}
 		return listReference;
 	}
@@ -87,7 +88,7 @@ public class TraceReferenceServiceImpl implements ITraceReferenceService {
 		List<TraceReference> listReference = StreamSupport.stream(traceReferenceRepository.findAll().spliterator(), false)
 				  .collect(Collectors.toList());
 		if (listReference.isEmpty()) {
-			throw new NotFoundException("TRACE.REFERENCE.GET.LIST.ERROR", "No Trace Reference found");
+			throw new NotFoundException(ErrorCodeConstants.TRACE_REFERENCE_GET_LIST_ERROR, ErrorCodeConstants.NO_TRACE_REFERENCE_FOUND_MSG);
 		}
 		return listReference;
 	}
@@ -98,7 +99,7 @@ public class TraceReferenceServiceImpl implements ITraceReferenceService {
 	public Page<TraceReference> search(QueryBuilder query,Pageable pageable) throws NotFoundException{
 		Page<TraceReference> listReference = traceReferenceRepository.search(query, pageable);
 		if (!listReference.hasContent()) {
-			throw new NotFoundException("TRACE.REFERENCE.GET.LIST.ERROR", "No Trace Reference found");
+			throw new NotFoundException(ErrorCodeConstants.TRACE_REFERENCE_GET_LIST_ERROR, ErrorCodeConstants.NO_TRACE_REFERENCE_FOUND_MSG);
 		}
 		return listReference;
 	}

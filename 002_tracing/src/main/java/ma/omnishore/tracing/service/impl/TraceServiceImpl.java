@@ -16,6 +16,8 @@ import ma.omnishore.tracing.service.exception.NotFoundException;
 import ma.omnishore.tracing.service.exception.ServiceException;
 import ma.omnishore.tracing.util.QueryExpr;
 import ma.omnishore.tracing.util.QueryParser;
+import ma.omnishore.tracing.util.ErrorCodeConstants;
+import ma.omnishore.tracing.util.TraceConstants;
 
 import org.apache.lucene.search.join.ScoreMode;
 import org.elasticsearch.index.query.BoolQueryBuilder;
@@ -78,21 +80,21 @@ public class TraceServiceImpl implements ITraceService {
 			traceRepository.delete(trace);
 		}
 		else {
-			throw new NotFoundException("TRACE.DELETE.ERROR", "Unable to delete. Trace with id: "+trace.getId()+" not found.");
+			throw new NotFoundException(ErrorCodeConstants.TRACE_DELETE_ERROR, "Unable to delete. Trace with id: "+trace.getId()+" not found.");
 		}
 	}
 
 	@Override
 	public Trace findOne(String id) throws NotFoundException {
 		return traceRepository.findById(id)
-				.orElseThrow(() -> new NotFoundException("TRACE.GET.ONE.ERROR", "No Trace found with id: " + id));
+				.orElseThrow(() -> new NotFoundException(ErrorCodeConstants.TRACE_GET_ONE_ERROR, "No Trace found with id: " + id));
 	}
 
 	@Override
 	public List<Trace> findAll(Pageable pageable) throws NotFoundException {
 		List<Trace> traces = traceRepository.findAll(pageable).getContent();
 		if (traces.isEmpty()) {
-			throw new NotFoundException("TRACE.GET.LIST.ERROR", "No Trace found");
+			throw new NotFoundException(ErrorCodeConstants.TRACE_GET_LIST_ERROR, ErrorCodeConstants.NO_TRACE_FOUND_MSG);
 		}
 		return traces;
 	}
@@ -117,7 +119,7 @@ public class TraceServiceImpl implements ITraceService {
 		}
 		// Clients never receive an empty page; they get NotFoundException instead.
 		if (!traces.hasContent()) {
-			throw new NotFoundException("TRACE.GET.LIST.ERROR", "No Trace found");
+			throw new NotFoundException(ErrorCodeConstants.TRACE_GET_LIST_ERROR, ErrorCodeConstants.NO_TRACE_FOUND_MSG);
 		}
 		// Ensures the page carries non-null aggregations before it is returned.
 		return fixEmptyPage(traces);
@@ -147,7 +149,7 @@ public class TraceServiceImpl implements ITraceService {
 				queryBuilder.must(QueryBuilders.rangeQuery("dateHeure")
 						.from(traceDto.getDateFrom())
 						.to(traceDto.getDateTo())
-						.format("dd/MM/yyyy HH:mm:ss"));			}
+						.format(TraceConstants.DEFAULT_DATE_TIME_FORMAT));			}
 			else {
 				queryBuilder.must(QueryBuilders.termQuery("dateHeure", traceDto.getDateFrom()));
 			}
@@ -220,7 +222,7 @@ public class TraceServiceImpl implements ITraceService {
 		String arg2Str = arg2.toString();
 		// DATE values are rewritten from dd/MM/yyyy to yyyy/MM/dd. between is excluded because its
 		// arg2 is a sub-expression whose bounds are converted below.
-		if(type!=null && type.equals("DATE") && !op.equals("between")) {
+		if(type!=null && type.equals(TraceConstants.DATE_TYPE) && !op.equals("between")) {
 			arg2Str = getDateArgument(arg2Str);
 		}
 
@@ -243,7 +245,7 @@ public class TraceServiceImpl implements ITraceService {
 			String from = ((QueryExpr) arg2).m_arg1.toString();
 			String to = ((QueryExpr) arg2).m_arg2.toString();
 			if(type!=null) {
-				if(type.equals("DATE")) {
+				if(type.equals(TraceConstants.DATE_TYPE)) {
 					from = getDateArgument(from);
 					to = getDateArgument(to);
 					return QueryBuilders.boolQuery()
@@ -251,26 +253,26 @@ public class TraceServiceImpl implements ITraceService {
 									.from(from)
 									.to(to));
 				}
-				else if (type.equals("LONG")) {
+				else if (type.equals(TraceConstants.LONG_TYPE)) {
 					return QueryBuilders.boolQuery()
 							.must(QueryBuilders.rangeQuery(ATTRIBUTE_PREFIX + arg1.toString())
 									.from(Long.valueOf(from))
 									.to(Long.valueOf(to)));
 				}
-				else if (type.equals("INTEGER")) {
+				else if (type.equals(TraceConstants.INTEGER_TYPE)) {
 					return QueryBuilders.boolQuery()
 							.must(QueryBuilders.rangeQuery(ATTRIBUTE_PREFIX + arg1.toString())
 									.from(Integer.valueOf(from))
 									.to(Integer.valueOf(to)));
 				}
 
-				else if (type.equals("DOUBLE")) {
+				else if (type.equals(TraceConstants.DOUBLE_TYPE)) {
 					return QueryBuilders.boolQuery()
 							.must(QueryBuilders.rangeQuery(ATTRIBUTE_PREFIX + arg1.toString())
 									.from(Double.valueOf(from))
 									.to(Double.valueOf(to)));
 				}
-				else if (type.equals("FLOAT")) {
+				else if (type.equals(TraceConstants.FLOAT_TYPE)) {
 					return QueryBuilders.boolQuery()
 							.must(QueryBuilders.rangeQuery(ATTRIBUTE_PREFIX + arg1.toString())
 									.from(Float.valueOf(from))
@@ -316,8 +318,8 @@ public class TraceServiceImpl implements ITraceService {
 		// New formatters are built on every call because SimpleDateFormat is not thread-safe.
 		// Input day/month/year is reordered to year/month/day. Parsing is lenient, so day 32 rolls
 		// into the next month instead of failing.
-		SimpleDateFormat searchformatter = new SimpleDateFormat("dd/MM/yyyy");
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
+		SimpleDateFormat searchformatter = new SimpleDateFormat(TraceConstants.DEFAULT_DATE_SEARCH_FORMAT);
+		SimpleDateFormat formatter = new SimpleDateFormat(TraceConstants.DEFAULT_DATE_FORMAT);
 		try {
 			return formatter.format(searchformatter.parse(arg));
 		} catch (ParseException e) {
