@@ -14,9 +14,9 @@ import ma.omnishore.tracing.service.ITraceReferenceService;
 import ma.omnishore.tracing.service.ITraceService;
 import ma.omnishore.tracing.service.exception.NotFoundException;
 import ma.omnishore.tracing.service.exception.ServiceException;
+import ma.omnishore.tracing.util.ErrorCodeConstants;
 import ma.omnishore.tracing.util.QueryExpr;
 import ma.omnishore.tracing.util.QueryParser;
-import ma.omnishore.tracing.util.ErrorCodeConstants;
 import ma.omnishore.tracing.util.TraceConstants;
 
 import org.apache.lucene.search.join.ScoreMode;
@@ -166,11 +166,12 @@ public class TraceServiceImpl implements ITraceService {
 				// Each [name] is replaced by codes.get(name). With codes {c1: amount}, "[c1] eq 5"
 				// becomes "amount eq 5". The matcher scans the original string, so the
 				// replacements do not disturb it. A missing code is a malformed query.
-				String code = traceDto.getCodes() != null ? traceDto.getCodes().get(matcher.group(1)) : null;
+				String name = matcher.group(1);
+				String code = traceDto.getCodes() != null ? traceDto.getCodes().get(name) : null;
 				if (code == null) {
-					throw new ServiceException("Parser.Error", "Unknown code: " + matcher.group(1));
+					throw new ServiceException("Parser.Error", "Unknown code: " + name);
 				}
-				attributesQuery = attributesQuery.replace("["+matcher.group(1)+"]", code);
+				attributesQuery = attributesQuery.replace("["+name+"]", code);
 			}
 			QueryParser parser = new QueryParser();
 			QueryExpr queryExpr = parser.parse(attributesQuery);
